@@ -465,6 +465,7 @@ class CINEFileDecoder {
         } // for j 
         
         frames.add(new Frame(image, delay));
+        frameCount++;
         
       } // for i    	
     	

@@ -70,7 +70,7 @@ public class CINE_File_Reader implements PlugIn {
           
         } else {        
                 	        	
-	      int n = d.imageCount;      
+	      int n = d.frameCount;      
 	      
 	      for (int i = 0; i < n; i++) {
 	    	  
