@@ -138,29 +138,30 @@ public class CINEFileReaderTest {
     }
   }
 
+  /** Decodes a one-row, one-frame file and returns the frame. */
+  ImageProcessor decode(int bits, int width, byte[] pixels) throws Exception {
+    File f = dir.newFile();
+    Files.write(f.toPath(), cine(bits, width, 1, pixels));
+    CINEFileDecoder d = new CINEFileDecoder();
+    assertEquals(CINEFileDecoder.STATUS_OK, d.read(f.getPath()));
+    return d.getFrame(0);
+  }
+
   @Test
   public void decodesEachDepth() throws Exception {
-    CINEFileDecoder d = new CINEFileDecoder();
-
     // 16 bit: one little-endian sample a pixel.
-    Files.write(dir.getRoot().toPath().resolve("16.cine"),
-        cine(16, 2, 1, new byte[] {(byte) 0xe8, 0x03, (byte) 0xff, 0x0f}));
-    assertEquals(CINEFileDecoder.STATUS_OK, d.read(dir.getRoot() + "/16.cine"));
-    assertEquals(16, d.getFrame(0).getBitDepth());
-    assertEquals(1000, d.getFrame(0).getPixel(0, 0));
-    assertEquals(4095, d.getFrame(0).getPixel(1, 0));
+    ImageProcessor ip = decode(16, 2, new byte[] {(byte) 0xe8, 0x03, (byte) 0xff, 0x0f});
+    assertEquals(16, ip.getBitDepth());
+    assertEquals(1000, ip.getPixel(0, 0));
+    assertEquals(4095, ip.getPixel(1, 0));
 
     // 24 bit: blue, green, red.
-    Files.write(dir.getRoot().toPath().resolve("24.cine"), cine(24, 1, 1, new byte[] {1, 2, 3}));
-    assertEquals(CINEFileDecoder.STATUS_OK, d.read(dir.getRoot() + "/24.cine"));
-    assertEquals(0x030201, d.getFrame(0).getPixel(0, 0) & 0xffffff);
+    assertEquals(0x030201, decode(24, 1, new byte[] {1, 2, 3}).getPixel(0, 0) & 0xffffff);
 
     // 48 bit: three little-endian 16-bit samples, blue, green, red.
-    Files.write(dir.getRoot().toPath().resolve("48.cine"),
-        cine(48, 1, 1, new byte[] {1, 0, 2, 0, 3, 0}));
-    assertEquals(CINEFileDecoder.STATUS_OK, d.read(dir.getRoot() + "/48.cine"));
-    assertEquals(24, d.getFrame(0).getBitDepth());
-    assertEquals(0x030201, d.getFrame(0).getPixel(0, 0) & 0xffffff);
+    ip = decode(48, 1, new byte[] {1, 0, 2, 0, 3, 0});
+    assertEquals(24, ip.getBitDepth());
+    assertEquals(0x030201, ip.getPixel(0, 0) & 0xffffff);
 
     String log = new String(Files.readAllBytes(new File("cine_header.log").toPath()), "UTF-8");
     assertTrue(log.startsWith("Type: CI\nSize: 44\n"));
