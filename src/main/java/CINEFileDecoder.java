@@ -6,8 +6,10 @@ import ij.process.ShortProcessor;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -135,7 +137,7 @@ class CINEFileDecoder {
         try {
           // Only the first frame's annotation size is read; the virtual stack uses it as the gap
           // for every frame, so all annotations are taken to be the same size.
-          in.read(b4);
+          readBytes(b4);
           bb = ByteBuffer.wrap(b4);
           bb.order(ByteOrder.LITTLE_ENDIAN);
           annotationSize = bb.getInt();        
@@ -164,6 +166,20 @@ class CINEFileDecoder {
         s = 1;
       }
       n -= s;
+    }
+  }
+
+  /**
+   * read may return fewer bytes than asked when a network stream has not delivered the rest yet, so
+   * it loops until the array is full or the stream ends.
+   */
+  private void readBytes(byte[] b) throws IOException {
+    int n = 0;
+    while (n < b.length) {
+      int r = in.read(b, n, b.length - n);
+      if (r < 0)
+        break;
+      n += r;
     }
   }
  
@@ -204,79 +220,79 @@ class CINEFileDecoder {
 	  
     try {      
       
-      PrintWriter fw = new PrintWriter("cine_header.log");
+      PrintWriter fw = openLog("cine_header.log");
       
-      in.read(b2);
+      readBytes(b2);
       type = new String(b2);
       fw.print("Type: " + type + "\n");
       
-      in.read(b2);
+      readBytes(b2);
       bb = ByteBuffer.wrap(b2);
       bb.order(ByteOrder.LITTLE_ENDIAN);      
       headerSize = bb.getShort();
       fw.print("Size: " + headerSize + "\n");
       
-      in.read(b2);
+      readBytes(b2);
       bb = ByteBuffer.wrap(b2);
       bb = bb.order(ByteOrder.LITTLE_ENDIAN);
       compression = bb.getShort();  
       fw.print("Compression: " + compression + "\n"); 
       
-      in.read(b2);            
+      readBytes(b2);            
       bb = ByteBuffer.wrap(b2);
       bb.order(ByteOrder.LITTLE_ENDIAN);      
       version = bb.getShort();
       fw.print("Version: " + version + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       firstMovieImage = bb.getInt();
       fw.print("FirstMovieImage: " + firstMovieImage + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       totalImageCount = bb.getInt();
       fw.print("TotalImageCount: " + totalImageCount + "\n");  
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       firstImageNo = bb.getInt();
       fw.print("FirstImageNo: " + firstImageNo + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       imageCount = bb.getInt();      
       fw.print("ImageCount: " + imageCount + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       offImageHeader = bb.getInt();      
       fw.print("OffImageHeader: " + offImageHeader + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       offSetup = bb.getInt();
       fw.print("OffSetup: " + offSetup + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       offImageOffsets = bb.getInt();            
       fw.print("OffImageOffsets: " + offImageOffsets + "\n"); 
       
-      in.read(b4);      
+      readBytes(b4);      
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       time64Fractions = bb.getInt();
       fw.print("TriggerTime(f): " + time64Fractions + "\n");
       
-      in.read(b4);     
+      readBytes(b4);     
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       time64Seconds = bb.getInt();      
@@ -285,6 +301,18 @@ class CINEFileDecoder {
       fw.close();           
     } catch (IOException e) { }
         
+  }
+
+  /**
+   * Opens a log in the working directory. When it cannot be created, the lines go nowhere, so the
+   * headers are still read.
+   */
+  private static PrintWriter openLog(String name) {
+    try {
+      return new PrintWriter(name);
+    } catch (FileNotFoundException e) {
+      return new PrintWriter(new StringWriter());
+    }
   }
 
   // BITMAP INFO HEADER
@@ -296,69 +324,69 @@ class CINEFileDecoder {
     // little-endian, also logged to bitmap_info.log.
     try {
       
-      PrintWriter fw = new PrintWriter("bitmap_info.log");
+      PrintWriter fw = openLog("bitmap_info.log");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biSize = bb.getInt();
       fw.print("biSize: " + biSize + "\n");
       
-      in.read(b4);      
+      readBytes(b4);      
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biWidth = bb.getInt();
       fw.print("biWidth: " + biWidth + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biHeight= bb.getInt();
       fw.print("biHeight: " + biHeight + "\n");
             
-      in.read(b2);
+      readBytes(b2);
       bb = ByteBuffer.wrap(b2);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biPlanes = bb.getShort();
       fw.print("biPlanes: " + biPlanes + "\n");
     
-      in.read(b2);
+      readBytes(b2);
       bb = ByteBuffer.wrap(b2);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biBitCount = bb.getShort();    
       fw.print("biBitCount: " + biBitCount + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biCompression = bb.getInt();
       fw.print("biCompression: " + biCompression + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biSizeImage = bb.getInt();
       fw.print("biSizeImage: " + biSizeImage + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biXPelsPerMeter = bb.getInt();
       fw.print("biXPelsPerMeter: " + biXPelsPerMeter + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biYPelsPerMeter = bb.getInt();
       fw.print("biYPelsPerMeter: " + biYPelsPerMeter + "\n");
                     
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biClrUsed = bb.getInt();
       fw.print("biClrUsed: " + biClrUsed + "\n");
       
-      in.read(b4);
+      readBytes(b4);
       bb = ByteBuffer.wrap(b4);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       biClrImportant = bb.getInt();
@@ -404,7 +432,7 @@ class CINEFileDecoder {
     		   		    		
     		// Read annotations
     		// ------------------
-        in.read(b4);
+        readBytes(b4);
         bb = ByteBuffer.wrap(b4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         annotationSize = bb.getInt();        
@@ -433,30 +461,31 @@ class CINEFileDecoder {
               pixel = in.read();
               image.putPixel(k, j, pixel); 
             } else if (biBitCount == 16) {
-                in.read(b2);
+                readBytes(b2);
                 bb = ByteBuffer.wrap(b2);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
-                pixel = bb.getShort();      
+                pixel = bb.getShort() & 0xffff;
                 image.putPixel(k, j, pixel);
                 
             } else if (biBitCount == 48) {
               
               // 48-bit pixels are three little-endian 16-bit samples in blue, green, red order,
-              // filled into rgb from the back.
-              in.read(b2);  
+              // filled into rgb from the back. Each keeps its high byte, as RGB holds 8 bits a
+              // channel.
+              readBytes(b2);  
               bb = ByteBuffer.wrap(b2);
               bb.order(ByteOrder.LITTLE_ENDIAN);
-              rgb[2] = bb.getShort();              
+              rgb[2] = (bb.getShort() & 0xffff) >> 8;              
               
-              in.read(b2);              
+              readBytes(b2);              
               bb = ByteBuffer.wrap(b2);
               bb.order(ByteOrder.LITTLE_ENDIAN);              
-              rgb[1] = bb.getShort(); 
+              rgb[1] = (bb.getShort() & 0xffff) >> 8; 
               
-              in.read(b2);
+              readBytes(b2);
               bb = ByteBuffer.wrap(b2);
               bb.order(ByteOrder.LITTLE_ENDIAN);              
-              rgb[0] = bb.getShort();
+              rgb[0] = (bb.getShort() & 0xffff) >> 8;
               
               image.putPixel(k, j, rgb);
             }           	

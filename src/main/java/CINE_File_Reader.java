@@ -60,13 +60,17 @@ public class CINE_File_Reader implements PlugIn {
           }
           else if (d.biBitCount == 24) 
             fi.fileType = FileInfo.BGR;
-          else if (d.biBitCount == 48)
-            fi.fileType = FileInfo.BGR;
+          else if (d.biBitCount == 48) {
+            // Three 16-bit samples a pixel, read as rows three times as wide; the stack joins
+            // them into RGB.
+            fi.fileType = FileInfo.GRAY16_UNSIGNED;
+            fi.width *= 3;
+          }
           else 
             fi.fileType = FileInfo.GRAY8;
           // ---------------------------------------------------------
                    
-          stack = new CINEVirtualStack(fi);     
+          stack = new CINEVirtualStack(fi, d.biBitCount == 48);     
           
         } else {        
                 	        	

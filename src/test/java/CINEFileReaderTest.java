@@ -11,6 +11,7 @@ import ij.process.ImageProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -118,16 +119,45 @@ public class CINEFileReaderTest {
     ImagePlus imp = run("path=" + f.getAbsolutePath() + " use");
     assertTrue(imp.getStack() instanceof CINEVirtualStack);
     assertFrames(imp);
+    WindowManager.closeAllWindows();
+
+    // 48-bit frames of two pixels: the second frame holds the first pixel's samples swapped.
+    byte[] frame2 = new byte[12];
+    System.arraycopy(RGB48, 0, frame2, 6, 6);
+    byte[] two = new byte[12];
+    System.arraycopy(RGB48, 0, two, 0, 6);
+    f.delete();
+    f = write(cine(48, 2, 1, two, frame2));
+    imp = run("path=" + f.getAbsolutePath() + " use");
+    assertEquals(2, imp.getWidth());
+    assertEquals(0xf00201, imp.getStack().getProcessor(1).getPixel(0, 0) & 0xffffff);
+    assertEquals(0, imp.getStack().getProcessor(1).getPixel(1, 0) & 0xffffff);
+    assertEquals(0xf00201, imp.getStack().getProcessor(2).getPixel(1, 0) & 0xffffff);
+  }
+
+  /** Widens 8-bit samples to little-endian 16-bit ones. */
+  static byte[] wide(byte[] frame) {
+    byte[] w = new byte[2 * frame.length];
+    for (int i = 0; i < frame.length; i++)
+      w[2 * i] = frame[i];
+    return w;
   }
 
   @Test
   public void importsFromUrl() throws Exception {
-    byte[] data = cine(8, 3, 2, FRAME1, FRAME2);
+    // 16 bit, sent in two parts that split the second sample, as a network may deliver it.
+    byte[] data = cine(16, 3, 2, wide(FRAME1), wide(FRAME2));
+    int cut = 100 + 16 + 8 + 3;
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/clip.cine", ex -> {
       ex.sendResponseHeaders(200, data.length);
       try (OutputStream os = ex.getResponseBody()) {
-        os.write(data);
+        os.write(data, 0, cut);
+        os.flush();
+        Thread.sleep(300);
+        os.write(data, cut, data.length - cut);
+      } catch (InterruptedException e) {
+        throw new IOException(e);
       }
     });
     server.start();
@@ -137,6 +167,9 @@ public class CINEFileReaderTest {
       server.stop(0);
     }
   }
+
+  // One 48-bit pixel: blue 0x0100, green 0x02ff, red 0xf000.
+  static final byte[] RGB48 = {0, 1, (byte) 0xff, 2, 0, (byte) 0xf0};
 
   /** Decodes a one-row, one-frame file and returns the frame. */
   ImageProcessor decode(int bits, int width, byte[] pixels) throws Exception {
@@ -158,10 +191,10 @@ public class CINEFileReaderTest {
     // 24 bit: blue, green, red.
     assertEquals(0x030201, decode(24, 1, new byte[] {1, 2, 3}).getPixel(0, 0) & 0xffffff);
 
-    // 48 bit: three little-endian 16-bit samples, blue, green, red.
-    ip = decode(48, 1, new byte[] {1, 0, 2, 0, 3, 0});
+    // 48 bit: three little-endian 16-bit samples, blue, green, red, each down to its high byte.
+    ip = decode(48, 1, RGB48);
     assertEquals(24, ip.getBitDepth());
-    assertEquals(0x030201, ip.getPixel(0, 0) & 0xffffff);
+    assertEquals(0xf00201, ip.getPixel(0, 0));
 
     String log = new String(Files.readAllBytes(new File("cine_header.log").toPath()), "UTF-8");
     assertTrue(log.startsWith("Type: CI\nSize: 44\n"));
@@ -204,6 +237,17 @@ public class CINEFileReaderTest {
     assertEquals(1, d.frameCount);
     assertEquals(0, d.getDelay(0));
     assertEquals(-1, d.getDelay(1));
+
+    // A log that cannot be written still lets the file be read.
+    File log = new File("cine_header.log");
+    log.delete();
+    assertTrue(log.mkdir());
+    try {
+      Files.write(f.toPath(), cine(8, 3, 2, FRAME1));
+      assertEquals(CINEFileDecoder.STATUS_OK, new CINEFileDecoder().read(f.getPath()));
+    } finally {
+      log.delete();
+    }
   }
 
   @Test
