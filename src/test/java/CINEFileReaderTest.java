@@ -133,6 +133,10 @@ public class CINEFileReaderTest {
     assertEquals(0xf00201, imp.getStack().getProcessor(1).getPixel(0, 0) & 0xffffff);
     assertEquals(0, imp.getStack().getProcessor(1).getPixel(1, 0) & 0xffffff);
     assertEquals(0xf00201, imp.getStack().getProcessor(2).getPixel(1, 0) & 0xffffff);
+
+    // In memory, the first frame looks the same.
+    imp = run("path=" + f.getAbsolutePath());
+    assertEquals(0xf00201, imp.getProcessor().getPixel(0, 0) & 0xffffff);
   }
 
   /** Widens 8-bit samples to little-endian 16-bit ones. */
