@@ -37,10 +37,14 @@ class CINEVirtualStack extends FileInfoVirtualStack {
     ImageProcessor ip = super.getProcessor(n);
     if (rgb48 && ip instanceof ShortProcessor) {
       ImageProcessor rgb = new ColorProcessor(getWidth(), ip.getHeight());
+      int[] c = new int[3];
       for (int y = 0; y < ip.getHeight(); y++)
-        for (int x = 0; x < rgb.getWidth(); x++)
-          rgb.putPixel(x, y, new int[] {ip.get(3 * x + 2, y) >> 8, ip.get(3 * x + 1, y) >> 8,
-              ip.get(3 * x, y) >> 8});
+        for (int x = 0; x < rgb.getWidth(); x++) {
+          c[0] = ip.get(3 * x + 2, y) >> 8;
+          c[1] = ip.get(3 * x + 1, y) >> 8;
+          c[2] = ip.get(3 * x, y) >> 8;
+          rgb.putPixel(x, y, c);
+        }
       ip = rgb;
     }
     if (ip != null)

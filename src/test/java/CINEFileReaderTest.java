@@ -121,7 +121,7 @@ public class CINEFileReaderTest {
     assertFrames(imp);
     WindowManager.closeAllWindows();
 
-    // 48-bit frames of two pixels: the second frame holds the first pixel's samples swapped.
+    // 48-bit frames of two pixels: RGB48 first in the first frame, second in the second.
     byte[] frame2 = new byte[12];
     System.arraycopy(RGB48, 0, frame2, 6, 6);
     byte[] two = new byte[12];
