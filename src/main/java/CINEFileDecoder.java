@@ -95,12 +95,7 @@ class CINEFileDecoder {
    * No bounds check: n must be below the number of frames actually decoded.
    */
   public ImageProcessor getFrame(int n) {
- 
-    ImageProcessor im = null; 
-    
-    im = frames.get(n).image;
-    
-    return im;    
+    return frames.get(n).image;
   } 
 
   public int getFrameCount() {
