@@ -74,9 +74,7 @@ public class CINE_File_Reader implements PlugIn {
           
         } else {        
                 	        	
-	      int n = d.frameCount;      
-	      
-	      for (int i = 0; i < n; i++) {
+	      for (int i = 0; i < d.frameCount; i++) {
 	    	  
 	        ImageProcessor frame = d.getFrame(i);
 	        
