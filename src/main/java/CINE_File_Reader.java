@@ -87,12 +87,12 @@ public class CINE_File_Reader implements PlugIn {
 	      }
 	
 	      if (stack != null) {
-	      	ImagePlus ip = new ImagePlus(name, stack);
+	      	ImagePlus imp = new ImagePlus(name, stack);
 	      	// The display range spans those levels, e.g. 0..4095 for 4096. RGB frames hold 8 bits a
 	      	// channel, and a range set on them would rewrite the first frame's pixels.
-	      	if (ip.getBitDepth() != 24)
-	      	  ip.setDisplayRange(0, d.biClrImportant - 1);
-	      	ip.show();
+	      	if (imp.getBitDepth() != 24)
+	      	  imp.setDisplayRange(0, d.biClrImportant - 1);
+	      	imp.show();
 	      }
         } // if not virtual stack
 	      
